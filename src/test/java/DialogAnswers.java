@@ -30,9 +30,9 @@ public class DialogAnswers extends Thread {
         return this;
     }
 
-    /** A file chooser: selects the files (null approves the selection shown). */
-    public DialogAnswers chooser(String title, File[] files) {
-        steps.add(new Object[] {title, files});
+    /** A file chooser: selects the file (null approves the selection shown). */
+    public DialogAnswers chooser(String title, File file) {
+        steps.add(new Object[] {title, file});
         return this;
     }
 
@@ -48,9 +48,7 @@ public class DialogAnswers extends Thread {
                             fill((GenericDialog)w, (String[][])step[1]);
                         } else {
                             JFileChooser fc = (JFileChooser)find(((JDialog)w).getContentPane(), JFileChooser.class);
-                            File[] files = (File[])step[1];
-                            if (files != null && fc.isMultiSelectionEnabled()) fc.setSelectedFiles(files);
-                            else if (files != null) fc.setSelectedFile(files[0]);
+                            if (step[1] != null) fc.setSelectedFile((File)step[1]);
                             fc.approveSelection();
                         }
                     }

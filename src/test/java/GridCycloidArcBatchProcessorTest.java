@@ -57,8 +57,8 @@ public class GridCycloidArcBatchProcessorTest {
     private DialogAnswers answers(String mask, String base, String format) {
         return new DialogAnswers()
             .dialog("Set Scale", null, new String[] {"2", "1", "1"}, new String[] {"mm"})
-            .chooser("Select input folder...", new File[] {input})
-            .chooser("Select destination folder...", new File[] {output})
+            .chooser("Select input folder...", input)
+            .chooser("Select destination folder...", output)
             .dialog("Grid Cycloid Arc Batch Processor...", new String[] {format}, null,
                     new String[] {mask, base, "run1"});
     }
