@@ -62,17 +62,20 @@ public class GridCycloidArcTest {
         return n;
     }
 
-    private static void runBatchMode(int pointsX, int pointsY, int type) {
+    /** Sets the last used dialog values, which a "RUN_BATCH" run takes. */
+    private static void useValues(int type, int pointsX, int pointsY) {
         Grid_Cycloid_Arc.type = Grid_Cycloid_Arc.types[type];
         Grid_Cycloid_Arc.linesV = pointsX + 1;
         Grid_Cycloid_Arc.linesH = pointsY + 1;
+    }
+
+    private static void runBatchMode(int pointsX, int pointsY, int type) {
+        useValues(type, pointsX, pointsY);
         IJ.runPlugIn("Grid_Cycloid_Arc", "RUN_BATCH");
     }
 
     private static Grid_Cycloid_Arc setUp(ImagePlus imp, int pointsX, int pointsY) {
-        Grid_Cycloid_Arc.type = Grid_Cycloid_Arc.types[0];
-        Grid_Cycloid_Arc.linesV = pointsX + 1;
-        Grid_Cycloid_Arc.linesH = pointsY + 1;
+        useValues(Grid_Cycloid_Arc.CYCLOID_SEQUENCE_A, pointsX, pointsY);
         Grid_Cycloid_Arc plugin = new Grid_Cycloid_Arc();
         plugin.setup("RUN_BATCH", imp);
         return plugin;
