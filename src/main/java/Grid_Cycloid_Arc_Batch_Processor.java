@@ -351,6 +351,9 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
     // For example, base "cycloids" and title "img01.tif" give "cycloids_img01". This name becomes
     // both the file name and the fname column.
     String outputFileNameUnique = outOutputFileName + "_" + name;
+    // A name already used in this batch (as "img01.tif" and then "img01.png") takes the extension
+    // too, giving "cycloids_img01_png", so no saved image or row is overwritten.
+    while (processedImages.contains(outputFileNameUnique)) outputFileNameUnique += "_" + imp.getTitle().substring(dotLoc + 1);
     String path = outputDir + outputFileNameUnique;
     String p = "";
     FileSaver fs = new FileSaver(imp);
@@ -471,6 +474,11 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
 
     // Close the print stream
     pw.close();
+    // PrintWriter throws no write errors (a full disk, say); checkError reports them.
+    if (pw.checkError()) {
+      IJ.showMessage(this.getClass().getName(), "Could not write " + fullFileName);
+      return false;
+    }
     return true;
   }
 

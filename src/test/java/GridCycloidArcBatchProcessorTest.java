@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +76,7 @@ public class GridCycloidArcBatchProcessorTest {
 
     @Test
     public void batchSavesDrawnImagesAndMeasurements() throws Exception {
+        new FileSaver(IJ.createImage("a", "8-bit black", 200, 100, 1)).saveAsPng(new File(input, "a.png").getPath());
         runBatch(withFilesAndGrid(answers("^[ab]$", "cyc", "Tiff"), "Cycloid Arcs A"));
 
         assertFalse(new File(output, "cyc_skip.tif").exists());
@@ -86,14 +86,17 @@ public class GridCycloidArcBatchProcessorTest {
             assertEquals("grid line in " + names[i], 255, saved.getProcessor().get(50, 25));
         }
         List lines = Files.readAllLines(new File(output, "Cycloid_Arc_Results_Table_run1.txt").toPath());
-        assertEquals(4, lines.size());
+        assertEquals(5, lines.size());
         assertEquals("fname\tdist px (mm)\tdist py (mm)\tl/p (mm)\ta/p  (mm^2)", lines.get(0));
         assertEquals("", lines.get(1));
-        Object[] rows = lines.subList(2, 4).toArray();
+        Object[] rows = lines.subList(2, 5).toArray();
         Arrays.sort(rows);
-        assertArrayEquals(new Object[] {
-            "cyc_a\t25.0000\t25.0000\t9.0909\t625.0000",
-            "cyc_b\t25.0000\t25.0000\t9.0909\t625.0000"}, rows);
+        String row = "\t25.0000\t25.0000\t9.0909\t625.0000";
+        assertEquals("cyc_a" + row, rows[0]);
+        // Of a.jpg and a.png, the one saved second keeps its extension and overwrites nothing.
+        assertTrue(rows[1].equals("cyc_a_jpg" + row) || rows[1].equals("cyc_a_png" + row));
+        assertEquals("cyc_b" + row, rows[2]);
+        assertEquals(4, output.list().length);
     }
 
     @Test
@@ -112,6 +115,14 @@ public class GridCycloidArcBatchProcessorTest {
         runBatch(withFilesAndGrid(answers("^a$", "cyc", "Tiff"), "Cycloid Arcs B (staggered)"));
         assertTrue(out.toString().contains("Could not save image #1"));
         assertEquals(0, output.list().length);
+
+        // A measurements file that cannot be written (here, as on a full disk) fails the image too.
+        File results = new File(output, "Cycloid_Arc_Results_Table_run1.txt");
+        Files.createSymbolicLink(results.toPath(), new File("/dev/full").toPath());
+        runBatch(withFilesAndGrid(answers("^a$", "cyc", "Tiff"), "Cycloid Arcs A"));
+        assertTrue(out.toString().contains("Could not write " + results.getPath()));
+        assertEquals(1, output.list().length);
+        results.delete();
 
         runBatch(withFilesAndGrid(answers("^a$", "cyc", "Jpeg"), "Cycloid Arcs A"));
         assertTrue(new File(output, "cyc_a.jpg").exists());
