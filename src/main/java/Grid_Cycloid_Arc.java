@@ -169,8 +169,8 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
 
         GenericDialog gd = new GenericDialog("Grid Cycloid Arc...");
         gd.addChoice("Grid Type:", types, type);
-        gd.addNumericField("Number of Points X:", (double)(linesV-1), 0);
-        gd.addNumericField("Number of Points Y:", (double)(linesH-1), 0);
+        gd.addNumericField("Number of Points X:", linesV-1, 0);
+        gd.addNumericField("Number of Points Y:", linesH-1, 0);
         gd.addNumericField("X Offset (" + unit + "):", CycloidArcXOffset, digits);
         gd.addNumericField("Y Offset (" + unit + "):", CycloidArcYOffset, digits);
         gd.addNumericField("Border Safety Zone (percent of image width):", borderSafetyZonePerc, 1);
@@ -257,13 +257,13 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
         int gridHeight = rectGrid.height;
         double tempTileWidth;
         double tempTileHeight;
-        tempTileWidth = ((double)gridWidth/(double)(linesV-1));
-        tempTileHeight = ((double)gridHeight/(double)(linesH-1));
+        tempTileWidth = (double)gridWidth/(linesV-1);
+        tempTileHeight = (double)gridHeight/(linesH-1);
 
         if (cycloidSequenceType == CYCLOID_SEQUENCE_C) {
             // With the initial totals π and 2 the tile becomes π/2 ≈ 1.571 times as wide as high.
-            double xTotal = (CycloidArc.xTotalNorm);
-            double yTotal = (CycloidArc.yTotalNorm);
+            double xTotal = CycloidArc.xTotalNorm;
+            double yTotal = CycloidArc.yTotalNorm;
             double AR     = xTotal/yTotal;
             tempTileWidth = AR * tempTileHeight;
             if (tempTileWidth < EPS) {
@@ -272,7 +272,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
                 IJ.log("Using tile width = " + tempTileWidth + "\n");
             }
             // Number of intervals.
-            double dRecalcIntervals = (double)gridWidth/tempTileWidth;
+            double dRecalcIntervals = gridWidth/tempTileWidth;
             // Recalculated Number of points in X.
             int recalcIntervalsX = (int)Math.floor(dRecalcIntervals + 0.5);
             // The X interval count is rounded to fit the grid width. Example: grid 800 × 600 with
@@ -507,7 +507,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
     protected boolean calcCycloidWidthHeightParameters() {
         
         // Parameter of interest.
-        double cycloidHeightDesired = ((double)cycloidHeightPerc/100.0) * (double)impWidth;
+        double cycloidHeightDesired = cycloidHeightPerc/100.0 * impWidth;
         
         // Can't make it higher than the tile height.
         double cycloidHeight1 = Math.min(tileHeight, cycloidHeightDesired);
@@ -575,8 +575,8 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
      * 120 at 0.5 units per pixel gives 45, 60 and 2700; an arc 52.08 pixels high gives 26.04.
      */
     protected void calcMeasurementsWrapper() {
-        this.distBetweenPointsX = (double)this.tileWidth * this.pixelWidth;
-        this.distBetweenPointsY = (double)this.tileHeight * this.pixelHeight;
+        this.distBetweenPointsX = this.tileWidth * this.pixelWidth;
+        this.distBetweenPointsY = this.tileHeight * this.pixelHeight;
         this.areaPerPoint = this.distBetweenPointsX * this.distBetweenPointsY;
 
         double w1 = this.cycloidWidth * this.pixelWidth;
@@ -597,7 +597,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
             // The check holds when the two render scales are equal: w1 and
             // π·h1/2·pixelWidth/pixelHeight then both reduce to π times the scale times
             // pixelWidth, halved in modes A and B. Comparing 8-decimal strings absorbs rounding.
-            double a1 = Math.PI * ((h1/2.0)) * (this.pixelWidth/this.pixelHeight); 
+            double a1 = Math.PI * (h1/2.0) * (this.pixelWidth/this.pixelHeight); 
             // Perform a check. 
             String s1 = IJ.d2s(w1, 8);
             String s2 = IJ.d2s(a1, 8);
@@ -708,7 +708,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
          * height: tile 90 × 120 with 100 gives 11.
          */
         protected void drawCrossesCentered() {
-            double desiredHeight = ((double)cycloidHeightPerc/(double)100.0) * (double)impWidth * 0.25;
+            double desiredHeight = cycloidHeightPerc/100.0 * impWidth * 0.25;
             int armLength = Math.min((int)Math.min(tileWidth/8.0,desiredHeight),
                                      (int)Math.min(tileHeight/8.0,desiredHeight));
             int w = armLength;
@@ -987,7 +987,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
                 undo_ip.reset();
             }
         } else {
-            ImageProcessor undo_ip = (ImageProcessor) imp.getProcessor();
+            ImageProcessor undo_ip = imp.getProcessor();
             if (undo_ip != null) {
                 undo_ip.snapshot();//undo
                 imageIDLUT.put(imageIDStr,imp.getProcessor());
