@@ -142,9 +142,7 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
         impWidth  = width;
         impHeight = height;
         
-        Calibration cal;
-        
-        cal = imp.getCalibration();
+        Calibration cal = imp.getCalibration();
         
         int digits;
         if (cal.scaled()) {
@@ -255,10 +253,8 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
         ystart = rectGrid.y;
         int gridWidth = rectGrid.width;
         int gridHeight = rectGrid.height;
-        double tempTileWidth;
-        double tempTileHeight;
-        tempTileWidth = (double)gridWidth/(linesV-1);
-        tempTileHeight = (double)gridHeight/(linesH-1);
+        double tempTileWidth = (double)gridWidth/(linesV-1);
+        double tempTileHeight = (double)gridHeight/(linesH-1);
 
         if (cycloidSequenceType == CYCLOID_SEQUENCE_C) {
             // With the initial totals π and 2 the tile becomes π/2 ≈ 1.571 times as wide as high.
@@ -735,9 +731,6 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
          * Line ends come from point count times tile size, not from the grid rectangle.
          */
         protected void drawLines() {
-            int w = rectGrid.width;
-            int h = rectGrid.height;
-            
             int endx = (int)(xstart + (linesV-1)* tileWidth);
             int endy = (int)(ystart + (linesH-1)*tileHeight);
             int i = 0;
@@ -794,9 +787,8 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
                         // y is the bottom edge of the tile; arc coordinates have y of zero or
                         // below, so arcs draw upward from it.
                         y =(int)(ystart + j*tileHeight + tileHeight);
-                        boolean odd;
+                        boolean odd = (parityCount % 2) == 0;
                         boolean cycloidArcDrawn = false;
-                        odd = (parityCount % 2) == 0;
                         if (odd) {
                             CycloidArc cyclingCa = (CycloidArc)cycloidArcCyclings.get(startCycling);
                             int numCycloPts = cyclingCa.numSampPts - 1;
@@ -898,7 +890,6 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
                     // Each row draws two tiles and skips two: even rows cover columns 0, 1, 4, 5
                     // …, odd rows 2, 3, 6, 7 …, so humps in adjacent rows are staggered.
                     for(int i = cycloidIterationStartIndex; i < numPointsX1; i++) {
-                        boolean evenCol = (i % 2) == 0;
                         x = (int)(xstart + i*tileWidth);
                         y =(int)(ystart + j*tileHeight + tileHeight);
    
