@@ -120,14 +120,14 @@ public class Grid_Cycloid_Arc implements PlugInFilter {
         return IJ.setupDialog(imp, DOES_ALL);
     }
 
-    public void run (ImageProcessor ip2) {
+    public void run (ImageProcessor ip) {
         // Must run before calcCycloidWidthHeightParameters, which reads the totals and xCycloid /
         // yCycloid set here.
         calcQuarterCycloidArcWrapper();
         if (!calcCycloidWidthHeightParameters()) {
             return;
         }
-        CycloidGraphics rg = new CycloidGraphics(ip2);
+        CycloidGraphics rg = new CycloidGraphics(ip);
         rg.drawGrid();
         calcMeasurementsWrapper();
         

@@ -263,7 +263,7 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
     JFileChooser fc = null;
     try {
         fc = new JFileChooser();
-    } catch (Throwable _exc) {
+    } catch (Throwable e) {
         IJ.error("This plugin requires Java 2 or Swing.");
         return returnFiles;
     }
@@ -341,7 +341,7 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
     return false;
   }
 
-  protected boolean save(ImagePlus imp, String outputFileDir, String outOutputFileName, String format, String batchName) {
+  protected boolean save(ImagePlus imp, String outputFileDir, String outputFileBaseName, String format, String batchName) {
     String outputDir = outputFileDir;
     if (!outputDir.endsWith(File.separator)) outputDir += File.separator;
     String name = imp.getTitle();
@@ -350,7 +350,7 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
       name = name.substring(0, dotLoc);
     // For example, base "cycloids" and title "img01.tif" give "cycloids_img01". This name becomes
     // both the file name and the fname column.
-    String outputFileNameUnique = outOutputFileName + "_" + name;
+    String outputFileNameUnique = outputFileBaseName + "_" + name;
     // A name already used in this batch (as "img01.tif" and then "img01.png") takes the extension
     // too, giving "cycloids_img01_png", so no saved image or row is overwritten.
     while (processedImages.contains(outputFileNameUnique)) outputFileNameUnique += "_" + imp.getTitle().substring(dotLoc + 1);
@@ -416,7 +416,7 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
   /** Writes the measurements to a txt file.
    *
    */
-  protected boolean saveMeasurements(String timestampFileDir, String batchName) {
+  protected boolean saveMeasurements(String outputDir, String batchName) {
     Frame frame = WindowManager.getFrame(cycloidResultsTableTitle);
     if (frame==null) { return false; }
     TextWindow win = (TextWindow)frame;
@@ -442,7 +442,7 @@ public class Grid_Cycloid_Arc_Batch_Processor implements PlugIn {
 
     // outputDir already ends with a separator (see save). For example, title "A B" and batch
     // "batch1" give "A_B_batch1.txt".
-    String fullFileName = timestampFileDir + fileName + "_" + batchName + ".txt";
+    String fullFileName = outputDir + fileName + "_" + batchName + ".txt";
 
     // Create txt print stream
     PrintWriter pw = null;
